@@ -404,7 +404,7 @@ public class QueryApiConditionFormPlugin extends QueryApiConfigBaseCommonFormPlu
         String entityNumber = this.getPageCache().get("entityNumber");
         QueryConditionValueBo valueBo = new QueryConditionValueBo(this.getModel().getDataEntity());
         // The index and entity number are the ones showF7 cached before opening the picker.
-        QueryCondition condition = valueBo.getCondition(Integer.parseInt(index));
+        QueryCondition condition = valueBo.getConditionByIndex(Integer.parseInt(index));
         String param = condition.getParam();
         String field = param.substring(param.lastIndexOf(".") + 1);
         // For id, name and number, the values come straight from the selected rows. Any other

@@ -162,6 +162,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
     @Override
     public void beforeBindData(EventObject eventObject) {
         super.beforeBindData(eventObject);
+        getPageCache().put("wizardTabIndex", "0");
         Boolean isCopy = (Boolean) this.getView().getFormShowParameter().getCustomParam("iscopy");
         if (isCopy != null && isCopy) {
             this.getView().getModel().setValue("queryconfignumber", "");
@@ -460,6 +461,22 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
             nextStepValidate(tabIndex, evt);
         } else if ("btnnext".equals(key) && "1".equals(tabIndex)) {
             nextStepValidate(tabIndex, evt);
+        }
+    }
+
+    /**
+     * Runs only when no beforeClick cancelled the click: "next" moves the wizard one step on,
+     * "prev" one step back, never below step 0.
+     */
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        String key = ((Control) evt.getSource()).getKey();
+        int tabIndex = Integer.parseInt(getPageCache().get("wizardTabIndex"));
+        if ("btnnext".equals(key)) {
+            getPageCache().put("wizardTabIndex", String.valueOf(tabIndex + 1));
+        } else if ("btnprev".equals(key)) {
+            getPageCache().put("wizardTabIndex", String.valueOf(Math.max(0, tabIndex - 1)));
         }
     }
 
