@@ -272,13 +272,13 @@ public class FormView implements IFormView, IClientViewProxy {
     public void cellClick(String entryKey, int row, String fieldKey) {
         selectRows(entryKey, row);
         EntryGrid grid = getControl(entryKey);
-        grid.getCellClickListeners().forEach(l -> l.cellClick(new CellClickEvent(grid, row, fieldKey)));
+        grid.getCellClickListeners().forEach(l -> l.cellClick(new CellClickEvent(grid, fieldKey)));
     }
 
     public void rowDoubleClick(String entryKey, int row) {
         selectRows(entryKey, row);
         EntryGrid grid = getControl(entryKey);
-        grid.getRowClickListeners().forEach(l -> l.entryRowDoubleClick(new RowClickEvent(grid, row)));
+        grid.getRowClickListeners().forEach(l -> l.entryRowDoubleClick(new RowClickEvent(grid)));
     }
 
     public List<QFilter> f7(String fieldKey) {
@@ -321,7 +321,7 @@ public class FormView implements IFormView, IClientViewProxy {
         ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
     }
 
-    public void customEvent(String key, String eventName, String eventArgs) {
-        plugins.forEach(p -> p.customEvent(new CustomEventArgs(this, key, eventName, eventArgs)));
+    public void customEvent(String eventName, String eventArgs) {
+        plugins.forEach(p -> p.customEvent(new CustomEventArgs(this, eventName, eventArgs)));
     }
 }

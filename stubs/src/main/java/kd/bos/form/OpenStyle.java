@@ -1,14 +1,7 @@
-// Stand-in for the host platform: how a form is opened.
+// Stand-in for the host platform: how a form is opened (not kept: the stand-in shows nothing).
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
-
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host platform: a data entity holding one value per property of its type.
 package kd.bos.dataentity.entity;
 
-import java.util.Date;
-
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -84,10 +82,6 @@ public class DynamicObject {
     public boolean getBoolean(String path) {
         Object v = get(path);
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public Date getDate(String path) {
-        return (Date) get(path);
     }
 
     public DynamicObject getDynamicObject(String path) {

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataEntityProperty {
     String getName();
@@ -16,6 +15,4 @@ public interface IDataEntityProperty {
     boolean isMustInput();
 
     Class<?> getPropertyType();
-
-    DynamicObjectType getParent();
 }

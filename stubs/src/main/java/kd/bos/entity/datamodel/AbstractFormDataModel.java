@@ -84,7 +84,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         target.getDataEntityState().setBizChanged(prop.getOrdinal(), true);
-        ChangeData change = new ChangeData(row == null ? 0 : row, target, oldValue, newValue);
+        ChangeData change = new ChangeData(row == null ? 0 : row, oldValue, newValue);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.propertyChanged(new PropertyChangedArgs(prop, new ChangeData[] {change}));
         }

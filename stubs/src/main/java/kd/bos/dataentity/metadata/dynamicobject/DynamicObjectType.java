@@ -38,7 +38,7 @@ public class DynamicObjectType {
     }
 
     public void addProperty(DynamicProperty property) {
-        property.bind(this, properties.size());
+        property.setOrdinal(properties.size());
         properties.add(property);
     }
 

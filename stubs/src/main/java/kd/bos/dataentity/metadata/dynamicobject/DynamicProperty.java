@@ -15,7 +15,6 @@ public class DynamicProperty implements IDataEntityProperty {
     protected LocaleString displayName;
     protected boolean mustInput;
     protected int ordinal;
-    protected DynamicObjectType parent;
 
     public DynamicProperty(String name, String type) {
         this.name = name;
@@ -59,12 +58,7 @@ public class DynamicProperty implements IDataEntityProperty {
         this.mustInput = mustInput;
     }
 
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    void bind(DynamicObjectType parent, int ordinal) {
-        this.parent = parent;
+    void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
     }
 

@@ -161,26 +161,4 @@ class MidTableConfigTplEditPluginTest {
         move("entryup", 3);
         assertEquals(1, v.tips.size());
     }
-
-    @Test
-    void doneWhenNewUserScenario() {
-        save("hrdi_intfieldsourceentityrel", "number", "demo_person_note", "entityobj", eo);
-        set(I, true, 1);
-        assertTrue(b(I, 5) && b("isvalidateexist", 6) && !b(I, 0));
-        set(I, false, 5);
-        assertFalse(b(I, 1) || b(I, 5));
-        set(I, false, 3);
-        assertTrue(b(I, 3) && v.errors.size() == 1);
-        set(Q, true, 7);
-        v.selectRows(E, 7);
-        assertEquals("[number = 'demo_person_note']", v.f7("sourceentityref").toString());
-        assertEquals("demo_person_note", ((DynamicObject) v.getModel().getValue("sourceentityref", 7)).getString("number"));
-        move("entryup", 3);
-        assertEquals(1, v.tips.size());
-        DynamicObject d = v.getModel().getDataEntity();
-        int app = d.getDataEntityType().getProperty("bizapp").getOrdinal();
-        assertTrue(d.getDataEntityState().isBizChanged(app));
-        v.close();
-        assertFalse(d.getDataEntityState().isBizChanged(app));
-    }
 }

@@ -53,14 +53,14 @@ class QueryApiConditionFormPluginTest {
     @Test // C2
     void setValueStoresConditionJson() {
         FormView v = open(F);
-        v.customEvent(CC, "setValue", "[{\"index\":0}]");
+        v.customEvent("setValue", "[{\"index\":0}]");
         assertEquals("[{\"index\":0}]", cv(v));
     }
 
     @Test // C3
     void dateFormatSetsMaskAndPreviewFollowsRuleDate() {
         FormView v = open(F);
-        v.customEvent(CC, "setDateFormat", "{dateFormat:'yyyy/MM'}");
+        v.customEvent("setDateFormat", "{dateFormat:'yyyy/MM'}");
         assertEquals("{item={mask=yyyy/MM}}", v.controlMetadata.get("ruledate").toString());
         assertEquals("{showDate=true}", last(v).toString());
         v.getModel().setValue("ruledate", java.sql.Date.valueOf("2024-05-06"));
@@ -72,7 +72,7 @@ class QueryApiConditionFormPluginTest {
     @Test // C4
     void f7OpensListWithFiltersAndPreselectionAndReturnSendsIds() {
         FormView v = open(F);
-        v.customEvent(CC, "setValue", "[{index:2,param:'org.id',operators:'IN',valueType:'0'}]");
+        v.customEvent("setValue", "[{index:2,param:'org.id',operators:'IN',valueType:'0'}]");
         ListShowParameter p = f7(v, "{index:2,entityNumber:'demo_org',operators:'IN',value:'7,8',filters:\"[{property:'code',cp:'=',value:'K'}]\"}");
         assertEquals("demo_org", p.getBillFormId());
         assertTrue(p.isMultiSelect());
@@ -93,7 +93,7 @@ class QueryApiConditionFormPluginTest {
         param(v, "p1");
         param(v, "p2");
         v.getModel().setValue("paramtype", "Long", 1);
-        v.customEvent(CC, "setValue", "[{index:0,param:'gone',valueType:'0',value:'x'},{index:1,param:'org.id',valueType:'1',value:'p1'},"
+        v.customEvent("setValue", "[{index:0,param:'gone',valueType:'0',value:'x'},{index:1,param:'org.id',valueType:'1',value:'p1'},"
             + "{index:2,param:'org.id',valueType:'1',value:'p2'},{index:3,param:'name',valueType:'0',value:'p2'}]");
         v.getModel().setValue("paramtype", "String", 1);
         assertNull(c(v, 0));
@@ -117,7 +117,7 @@ class QueryApiConditionFormPluginTest {
     @Test
     void stringKeysPreselectAsStringsWithoutDefaultFiltersAndOnlyForInOrNotIn() {
         FormView v = open(F);
-        v.customEvent(CC, "setValue", "[{index:0,param:'id',operators:'NOTIN',valueType:'0'}]");
+        v.customEvent("setValue", "[{index:0,param:'id',operators:'NOTIN',valueType:'0'}]");
         ListShowParameter p = f7(v, "{index:0,entityNumber:'c_code',operators:'NOTIN',value:'c_s1,c_s2'}");
         assertEquals(emptyList(), p.getListFilterParameter().getQFilters());
         assertArrayEquals(new Object[] {"c_s1", "c_s2"}, p.getSelectedRows());
@@ -133,7 +133,7 @@ class QueryApiConditionFormPluginTest {
         Object j = save("demo_job", "title", "c_t", "iscurrentversion", true).getPkValue();
         save("demo_job", "title", "c_t", "iscurrentversion", false);
         FormView v = open(F);
-        v.customEvent(CC, "setValue", "[{index:0,param:'demo_job.title',operators:'IN',valueType:'0'}]");
+        v.customEvent("setValue", "[{index:0,param:'demo_job.title',operators:'IN',valueType:'0'}]");
         assertArrayEquals(new Object[] {j}, f7(v, "{index:0,entityNumber:'demo_job',operators:'IN',value:'c_t'}").getSelectedRows());
     }
 
@@ -143,7 +143,7 @@ class QueryApiConditionFormPluginTest {
         Object b = save("demo_org", "number", "c_r2", "code", "K2").getPkValue();
         FormView v = open(F);
         for (String f : new String[] {"name", "code"}) {
-            v.customEvent(CC, "setValue", "[{index:5,param:'org." + f + "',operators:'=',valueType:'0'}]");
+            v.customEvent("setValue", "[{index:5,param:'org." + f + "',operators:'=',valueType:'0'}]");
             f7(v, "{index:5,entityNumber:'demo_org',operators:'='}");
             v.closeChild(rows(a, "c_r1", "R1", b, "c_r2", "R2"));
             assertEquals(f.equals("name") ? asList("R1", "R2") : asList("K1", "K2"), pv(v).get("idList"));
@@ -156,7 +156,7 @@ class QueryApiConditionFormPluginTest {
         Object b = save("demo_org", "number", "c_n2", "enable", "1", "status", "C").getPkValue();
         FormView v = wizard();
         param(v, "p1");
-        v.customEvent(CC, "setValue", "[{index:0,param:'org.id',operators:'=',valueType:'1',value:'p1'},"
+        v.customEvent("setValue", "[{index:0,param:'org.id',operators:'=',valueType:'1',value:'p1'},"
             + "{index:1,param:'org.number',operators:'IN',valueType:'0',value:'c_n1,c_n2'}]");
         v.click("btnnext");
         v.click("btnnext");
@@ -191,7 +191,7 @@ class QueryApiConditionFormPluginTest {
     }
 
     static ListShowParameter f7(FormView v, String args) {
-        v.customEvent(CC, "openParamF7", args);
+        v.customEvent("openParamF7", args);
         return (ListShowParameter) v.shownForms.get(v.shownForms.size() - 1);
     }
 
