@@ -22,7 +22,8 @@ public class OperationTypeLoader {
     public static synchronized List<JSONObject> definitions() {
         if (definitions == null) {
             try {
-                definitions = JSON.parseArray(Resources.toString(Resources.getResource("operationtypes.json"), StandardCharsets.UTF_8), JSONObject.class);
+                definitions = JSON.parseObject(Resources.toString(Resources.getResource("operationtypes.json"), StandardCharsets.UTF_8))
+                    .getJSONArray("types").toJavaList(JSONObject.class);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
