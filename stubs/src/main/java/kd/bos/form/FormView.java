@@ -130,7 +130,10 @@ public class FormView implements IFormView, IClientViewProxy {
     private IDataEntityProperty findProperty(String key) {
         IDataEntityProperty prop = type.getProperty(key);
         for (IDataEntityProperty p : type.getProperties()) {
-            if (prop == null && p instanceof EntryProp) {
+            if (prop != null) {
+                return prop;
+            }
+            if (p instanceof EntryProp) {
                 prop = ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key);
             }
         }
