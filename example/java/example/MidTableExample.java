@@ -14,13 +14,14 @@ public class MidTableExample {
         save("bos_entityobject", "ex_employee", "Employee", app);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hrdi_midtableconfigtpl");
-        IDataModel model = new FormView(parameter, null).getModel();
-        model.setValue("entityobj", "ex_employee");
+        FormView view = new FormView(parameter, null);
+        IDataModel model = view.getModel();
+        view.edit("entityobj", "ex_employee");
         int row = 0;
         while (!"billhead".equals(model.getValue("entitynumber", row))) {
             row++;
         }
-        model.setValue("isintegrationfield", true, row);
+        view.edit("isintegrationfield", true, row);
         for (DynamicObject r : model.getEntryEntity("treeentryentity")) {
             System.out.printf("%-12s isintegrationfield=%-5s ismustinput=%s%n", r.getString("entitynumber"),
                 r.getBoolean("isintegrationfield"), r.getBoolean("ismustinput"));

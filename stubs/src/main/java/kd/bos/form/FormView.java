@@ -73,6 +73,22 @@ public class FormView implements IFormView, IClientViewProxy {
         this.parameter = parameter;
         this.parent = parent;
         this.type = EntityMetadataCache.getDataEntityType(parameter.getFormId());
+        boolean isNew = parameter.getPkId() == null;
+        DynamicObject data = isNew ? new DynamicObject(type) : BusinessDataServiceHelper.loadSingle(parameter.getPkId(), type.getName());
+        model = new AbstractFormDataModel(data, plugins);
+        request();
+        EventObject e = new EventObject(this);
+        if (isNew) {
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    /** Starts one request: fresh instances of the form's plugins, given the view, initialized and listening. */
+    private void request() {
+        plugins.clear();
+        controls.values().forEach(Control::clearListeners);
         for (Object name : type.getMetadata().getJSONArray("plugins")) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name.toString()).newInstance();
@@ -82,17 +98,14 @@ public class FormView implements IFormView, IClientViewProxy {
                 throw new IllegalStateException(e);
             }
         }
-        boolean isNew = parameter.getPkId() == null;
-        DynamicObject data = isNew ? new DynamicObject(type) : BusinessDataServiceHelper.loadSingle(parameter.getPkId(), type.getName());
-        model = new AbstractFormDataModel(data, plugins);
         EventObject e = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
-        if (isNew) {
-            plugins.forEach(p -> p.afterCreateNewData(e));
-        }
-        plugins.forEach(p -> p.beforeBindData(e));
-        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    /** The current instance of the plugin class that a callback names. */
+    private AbstractFormPlugin current(Object plugin) {
+        return plugins.stream().filter(p -> p.getClass() == plugin.getClass()).findFirst().get();
     }
 
     public IDataModel getModel() {
@@ -218,8 +231,9 @@ public class FormView implements IFormView, IClientViewProxy {
         if (parent != null && returnData != null) {
             CloseCallBack callBack = parameter.getCloseCallBack();
             ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack == null ? parameter.getFormId() : callBack.getActionId(), returnData);
+            parent.request();
             if (callBack != null) {
-                ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(event);
+                parent.current(callBack.getPlugin()).closedCallBack(event);
             } else {
                 parent.plugins.forEach(p -> p.closedCallBack(event));
             }
@@ -241,6 +255,7 @@ public class FormView implements IFormView, IClientViewProxy {
     // Host actions: what a user's clicks become.
 
     public void click(String key) {
+        request();
         Button button = getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(button);
         button.getListeners().forEach(l -> l.beforeClick(before));
@@ -251,6 +266,7 @@ public class FormView implements IFormView, IClientViewProxy {
     }
 
     public void itemClick(String toolbarKey, String itemKey) {
+        request();
         Toolbar toolbar = getControl(toolbarKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
         toolbar.getListeners().forEach(l -> l.beforeItemClick(before));
@@ -261,7 +277,7 @@ public class FormView implements IFormView, IClientViewProxy {
         toolbar.getListeners().forEach(l -> l.itemClick(e));
         JSONObject operations = type.getMetadata().getJSONObject("operations");
         if (operations != null && operations.containsKey(itemKey)) {
-            invokeOperation(itemKey);
+            operate(itemKey);
         }
     }
 
@@ -273,18 +289,21 @@ public class FormView implements IFormView, IClientViewProxy {
     }
 
     public void cellClick(String entryKey, int row, String fieldKey) {
+        request();
         selectRows(entryKey, row);
         EntryGrid grid = getControl(entryKey);
         grid.getCellClickListeners().forEach(l -> l.cellClick(new CellClickEvent(grid, fieldKey)));
     }
 
     public void rowDoubleClick(String entryKey, int row) {
+        request();
         selectRows(entryKey, row);
         EntryGrid grid = getControl(entryKey);
         grid.getRowClickListeners().forEach(l -> l.entryRowDoubleClick(new RowClickEvent(grid)));
     }
 
     public List<QFilter> f7(String fieldKey) {
+        request();
         BasedataEdit edit = getControl(fieldKey);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, findProperty(fieldKey));
         edit.getListeners().forEach(l -> l.beforeF7Select(e));
@@ -292,6 +311,11 @@ public class FormView implements IFormView, IClientViewProxy {
     }
 
     public boolean invokeOperation(String key) {
+        request();
+        return operate(key);
+    }
+
+    private boolean operate(String key) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(key));
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -316,15 +340,29 @@ public class FormView implements IFormView, IClientViewProxy {
 
     public void answerConfirm(MessageBoxResult result) {
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirmListener.getCallBackId(), result);
-        ((AbstractFormPlugin) confirmListener.getPlugin()).confirmCallBack(e);
+        request();
+        current(confirmListener.getPlugin()).confirmCallBack(e);
     }
 
     public void closeChild(Object data) {
         CloseCallBack callBack = shownForms.get(shownForms.size() - 1).getCloseCallBack();
-        ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
+        request();
+        current(callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
+    }
+
+    public void edit(String key, Object value) {
+        request();
+        model.setValue(key, value);
+    }
+
+    public void edit(String key, Object value, int row) {
+        request();
+        model.setEntryCurrentRowIndex(model.entryOf(key).getName(), row);
+        model.setValue(key, value, row);
     }
 
     public void customEvent(String eventName, String eventArgs) {
+        request();
         plugins.forEach(p -> p.customEvent(new CustomEventArgs(this, eventName, eventArgs)));
     }
 }

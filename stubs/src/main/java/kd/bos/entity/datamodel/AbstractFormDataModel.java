@@ -39,7 +39,7 @@ public class AbstractFormDataModel implements IDataModel {
         return dataEntity;
     }
 
-    private EntryProp entryOf(String name) {
+    public EntryProp entryOf(String name) {
         for (IDataEntityProperty p : dataEntity.getDataEntityType().getProperties()) {
             if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
                 return (EntryProp) p;
@@ -84,7 +84,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         target.getDataEntityState().setBizChanged(prop.getOrdinal(), true);
-        ChangeData change = new ChangeData(row == null ? 0 : row, oldValue, newValue);
+        ChangeData change = new ChangeData(row != null ? row : target == dataEntity ? 0 : getEntryCurrentRowIndex(entryOf(name).getName()), oldValue, newValue);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.propertyChanged(new PropertyChangedArgs(prop, new ChangeData[] {change}));
         }

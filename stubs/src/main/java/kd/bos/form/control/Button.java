@@ -21,4 +21,9 @@ public class Button extends Control {
     public List<ClickListener> getListeners() {
         return listeners;
     }
+
+    @Override
+    public void clearListeners() {
+        listeners.clear();
+    }
 }

@@ -15,4 +15,8 @@ public class Control {
     public String getKey() {
         return key;
     }
+
+    /** Drops the listeners that earlier plugin instances registered; a new request registers its own. */
+    public void clearListeners() {
+    }
 }

@@ -35,4 +35,10 @@ public class EntryGrid extends AbstractGrid {
     public int[] getSelectRows() {
         return getEntryState().getSelectedRows();
     }
+
+    @Override
+    public void clearListeners() {
+        rowClickListeners.clear();
+        cellClickListeners.clear();
+    }
 }

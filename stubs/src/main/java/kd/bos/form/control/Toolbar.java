@@ -21,4 +21,9 @@ public class Toolbar extends Control {
     public List<ItemClickListener> getListeners() {
         return listeners;
     }
+
+    @Override
+    public void clearListeners() {
+        listeners.clear();
+    }
 }

@@ -22,4 +22,9 @@ public class BasedataEdit extends Control {
     public List<BeforeF7SelectListener> getListeners() {
         return listeners;
     }
+
+    @Override
+    public void clearListeners() {
+        listeners.clear();
+    }
 }

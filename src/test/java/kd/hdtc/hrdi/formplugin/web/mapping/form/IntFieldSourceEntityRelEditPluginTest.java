@@ -37,9 +37,9 @@ public class IntFieldSourceEntityRelEditPluginTest {
     void m1CombosFollowBothEntitiesAndNumberFollowsIntField() {
         FormView v = open(FORM);
         IDataModel m = v.getModel();
-        m.setValue("entityobj", "om_item");
-        m.setValue("queryentity", "demo_person");
-        m.setValue("intfield", "number");
+        v.edit("entityobj", "om_item");
+        v.edit("queryentity", "demo_person");
+        v.edit("intfield", "number");
         assertEquals("om_item_number", m.getValue("number"));
         v.invokeOperation("save");
         FormShowParameter p = new FormShowParameter();
@@ -58,15 +58,15 @@ public class IntFieldSourceEntityRelEditPluginTest {
     void changingAnEntityClearsItsDependentsAndLeavesNumberWhileIntFieldEmpty() {
         FormView v = open(FORM);
         IDataModel m = v.getModel();
-        m.setValue("entityobj", "om_item");
-        m.setValue("intfield", "number");
-        m.setValue("queryentity", "demo_person");
-        m.setValue("queryfield", "name");
-        m.setValue("rel", "org");
-        m.setValue("queryentity", "om_item");
+        v.edit("entityobj", "om_item");
+        v.edit("intfield", "number");
+        v.edit("queryentity", "demo_person");
+        v.edit("queryfield", "name");
+        v.edit("rel", "org");
+        v.edit("queryentity", "om_item");
         assertEquals(asList("", ""), asList(m.getValue("queryfield"), m.getValue("rel")));
         assertEquals(asList("id", "number", "name", "org"), items(v, "queryfield")); // no blacklist, memo unbound
-        m.setValue("entityobj", "demo_person");
+        v.edit("entityobj", "demo_person");
         assertEquals(asList("", "om_item_number"), asList(m.getValue("intfield"), m.getValue("number")));
         assertEquals(asList("id", "number", "name", "gender", "org", "note"), items(v, "intfield"));
     }

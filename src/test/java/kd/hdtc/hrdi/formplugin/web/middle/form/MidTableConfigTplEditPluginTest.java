@@ -31,11 +31,11 @@ class MidTableConfigTplEditPluginTest {
         eo = entityObject("demo_person", "Person", "t_app");
         save("hrdi_intscenerule", "entityobj", eo, "field", "demo_person.number");
         v = open(TPL);
-        v.getModel().setValue("entityobj", "demo_person");
+        v.edit("entityobj", "demo_person");
     }
 
     void set(String k, boolean val, int r) {
-        v.getModel().setValue(k, val, r);
+        v.edit(k, val, r);
     }
 
     boolean b(String k, int r) {
@@ -54,7 +54,7 @@ class MidTableConfigTplEditPluginTest {
             m.getEntryEntity(E).stream().map(r -> r.getString("entitynumber")).collect(joining(",")));
         assertEquals("t_app", m.getDataEntity().getString("bizapp.id"));
         assertEquals("hrdi_mid_demo_person", m.getValue("midentitynumber"));
-        m.setValue("entityobj", null);
+        v.edit("entityobj", null);
         assertEquals(0, m.getEntryRowCount(E));
         assertNull(m.getValue("midentitynumber"));
     }
@@ -65,6 +65,18 @@ class MidTableConfigTplEditPluginTest {
         assertTrue(b(I, 9) && b(I, 10));
         set(I, false, 3); // found as demo_person.number past the billhead row; the "*" is dropped
         assertEquals(asList("Number为实体对象“Person”集成必须的字段。"), v.errors);
+        assertTrue(b(I, 3));
+    }
+
+    @Test // T2 after an entity switch: the new entity's scene rules hold (the tree rows are read anew on each request)
+    void sceneFieldOfSwitchedEntityCannotBeCleared() {
+        save("hrdi_intscenerule", "entityobj", entityObject("demo_job", "Job", "t_app"), "field", "demo_job.title");
+        set(I, true, 4);
+        set(I, false, 4);
+        v.edit("entityobj", "demo_job");
+        set(I, true, 3);
+        set(I, false, 3);
+        assertEquals(asList("Title为实体对象“Job”集成必须的字段。"), v.errors);
         assertTrue(b(I, 3));
     }
 
@@ -110,7 +122,7 @@ class MidTableConfigTplEditPluginTest {
         DynamicObject d = v.getModel().getDataEntity();
         DataEntityState s = d.getDataEntityState();
         int app = d.getDataEntityType().getProperty("bizapp").getOrdinal();
-        v.getModel().setValue("bizapp", null);
+        v.edit("bizapp", null);
         assertTrue(s.isBizChanged(app));
         v.close();
         assertFalse(s.isBizChanged(app) || s.isBizChanged(d.getDataEntityType().getProperty("bizapp_id").getOrdinal()));

@@ -63,9 +63,9 @@ class QueryApiConditionFormPluginTest {
         v.customEvent("setDateFormat", "{dateFormat:'yyyy/MM'}");
         assertEquals("{item={mask=yyyy/MM}}", v.controlMetadata.get("ruledate").toString());
         assertEquals("{showDate=true}", last(v).toString());
-        v.getModel().setValue("ruledate", java.sql.Date.valueOf("2024-05-06"));
+        v.edit("ruledate", java.sql.Date.valueOf("2024-05-06"));
         assertEquals("{date=2024/05}", last(v).toString());
-        v.getModel().setValue("ruledate", null);
+        v.edit("ruledate", null);
         assertEquals("{date=}", last(v).toString());
     }
 
@@ -92,15 +92,20 @@ class QueryApiConditionFormPluginTest {
         FormView v = wizard();
         param(v, "p1");
         param(v, "p2");
-        v.getModel().setValue("paramtype", "Long", 1);
+        param(v, "p3");
+        v.edit("paramtype", "Long", 1);
         v.customEvent("setValue", "[{index:0,param:'gone',valueType:'0',value:'x'},{index:1,param:'org.id',valueType:'1',value:'p1'},"
-            + "{index:2,param:'org.id',valueType:'1',value:'p2'},{index:3,param:'name',valueType:'0',value:'p2'}]");
-        v.getModel().setValue("paramtype", "String", 1);
+            + "{index:2,param:'org.id',valueType:'1',value:'p2'},{index:3,param:'name',valueType:'0',value:'p2'},{index:4,param:'org.id',valueType:'1',value:'p3'}]");
+        v.edit("paramtype", "String", 1);
         assertNull(c(v, 0));
         assertEquals("p1", c(v, 1).getValue());
         assertEquals("org.id", c(v, 2).getParam());
         assertNull(c(v, 2).getValue());
         assertEquals("p2", c(v, 3).getValue());
+        v.selectRows("requestentryentity", 2);
+        v.edit("paramtype", "Long"); // no row given: the change is on the entry's current row
+        assertNull(c(v, 4).getValue());
+        assertEquals("p1", c(v, 1).getValue());
     }
 
     @Test
@@ -108,8 +113,8 @@ class QueryApiConditionFormPluginTest {
         FormView v = wizard();
         param(v, "p1");
         assertTrue(nums(last(v), "fields").contains("entryentity.title"));
-        v.getModel().setValue("queryschema", "KSQL");
-        v.getModel().setValue("paramname", "P", 0);
+        v.edit("queryschema", "KSQL");
+        v.edit("paramname", "P", 0);
         List<Object> f = nums(last(v), "fields");
         assertTrue(f.contains("org.number") && !f.contains("entryentity.title") && !f.contains("entryentity"), f::toString);
     }
@@ -164,9 +169,9 @@ class QueryApiConditionFormPluginTest {
         assertTrue(nums(d, "fields").containsAll(asList("name", "org", "org.id", "org.number")));
         assertEquals(asList("p1"), nums(d, "params"));
         assertEquals(2, ((List<?>) d.get("conditions")).size());
-        v.getModel().setValue("paramname", "P one", 0);
+        v.edit("paramname", "P one", 0);
         assertEquals("p1", c(v, 0).getValue());
-        v.getModel().setValue("paramnumber", "p9", 0);
+        v.edit("paramnumber", "p9", 0);
         assertNull(c(v, 0).getValue());
         ListShowParameter p = f7(v, "{index:1,entityNumber:'demo_org',operators:'IN',value:'c_n1,c_n2'}");
         assertEquals("demo_org", p.getBillFormId());
@@ -180,14 +185,14 @@ class QueryApiConditionFormPluginTest {
     static FormView wizard() {
         entityObject("demo_person", "Person", null);
         FormView v = open(F);
-        v.getModel().setValue("number", "c_api");
-        v.getModel().setValue("name", "C api");
-        v.getModel().setValue("mainentityobj", "demo_person");
+        v.edit("number", "c_api");
+        v.edit("name", "C api");
+        v.edit("mainentityobj", "demo_person");
         return v;
     }
 
     static void param(FormView v, String no) {
-        v.getModel().setValue("paramnumber", no, v.getModel().createNewEntryRow("requestentryentity"));
+        v.edit("paramnumber", no, v.getModel().createNewEntryRow("requestentryentity"));
     }
 
     static ListShowParameter f7(FormView v, String args) {

@@ -50,12 +50,12 @@ class QueryApiConfigFormPluginTest {
     static FormView rel(String right) {
         FormView v = open("demo_person");
         assertTrue(v.invokeOperation("rel_newentry"));
-        v.getModel().setValue("rightentityobj", right, 0);
+        v.edit("rightentityobj", right, 0);
         return v;
     }
 
     static void set(FormView v, String k, Object val) {
-        v.getModel().setValue(k, val);
+        v.edit(k, val);
     }
 
     static Object val(FormView v, String k) {
@@ -142,8 +142,8 @@ class QueryApiConfigFormPluginTest {
         QFilter f = v.f7("rightentityobj").get(0);
         assertEquals("id not in", f.getProperty() + " " + f.getCp());
         assertTrue(f.getValue().toString().contains("demo_person"));
-        v.getModel().setValue("rightentityfield", "number", 0);
-        v.getModel().setValue("rightentityobj", "demo_job", 0);
+        v.edit("rightentityfield", "number", 0);
+        v.edit("rightentityobj", "demo_job", 0);
         assertEquals("", col(v, ER, "rightentityfield").get(0));
         assertEquals("ALGO", val(v, "queryschema"));
         assertFalse(v.enabled.get("radioksql"));
@@ -189,7 +189,7 @@ class QueryApiConfigFormPluginTest {
         FormView v = open(null);
         for (int i = 0; i < 2; i++) {
             v.getModel().createNewEntryRow("requestentryentity");
-            v.getModel().setValue("mulvalue", "1", i);
+            v.edit("mulvalue", "1", i);
         }
         set(v, "requestmethod", "1");
         assertEquals(asList("1", "1"), col(v, "requestentryentity", "mulvalue"));
@@ -206,9 +206,9 @@ class QueryApiConfigFormPluginTest {
         assertEquals("0", cache(v, "wizardTabIndex"));
         set(v, "number", "q_s0");
         set(v, "name", "N");
-        v.getModel().setValue("rightentityobj", "demo_org", 0);
-        v.getModel().setValue("leftentityfield", "org.id", 0);
-        v.getModel().setValue("rightentityfield", "id", 0);
+        v.edit("rightentityobj", "demo_org", 0);
+        v.edit("leftentityfield", "org.id", 0);
+        v.edit("rightentityfield", "id", 0);
         v.click("btnnext");
         assertEquals(1, v.tips.size());
         assertEquals("1", cache(v, "wizardTabIndex"));
@@ -230,16 +230,16 @@ class QueryApiConfigFormPluginTest {
         pick(v, "orderfieldtoolbarap", "btn_order_new", "demo_person.name");
         String[] aliases = {"", "a-b", "dup", "dup"};
         for (int i = 0; i < 4; i++) {
-            v.getModel().setValue("fieldalias", aliases[i], i);
+            v.edit("fieldalias", aliases[i], i);
         }
         v.click("btnnext");
         assertEquals(3, v.tips.size());
         String t = v.tips.get(2);
         assertTrue(t.contains("第1行：“参数别名”不能为空。") && t.contains("“a-b”不能包含") && t.contains("字段（Gender,Org.Number）的参数别名为“dup”"), t);
         assertEquals("1", cache(v, "wizardTabIndex"));
-        v.getModel().setValue("fieldalias", "a", 0);
-        v.getModel().setValue("fieldalias", "b_1", 1);
-        v.getModel().setValue("fieldalias", "c", 2);
+        v.edit("fieldalias", "a", 0);
+        v.edit("fieldalias", "b_1", 1);
+        v.edit("fieldalias", "c", 2);
         v.click("btnnext");
         assertEquals(3, v.tips.size());
         assertEquals("2", cache(v, "wizardTabIndex"));
@@ -274,8 +274,8 @@ class QueryApiConfigFormPluginTest {
     void q11SavePersistsQuerySchema() {
         FormView v = rel("demo_job");
         set(v, "number", "q_api11");
-        v.getModel().setValue("leftentityfield", "id", 0);
-        v.getModel().setValue("rightentityfield", "person", 0);
+        v.edit("leftentityfield", "id", 0);
+        v.edit("rightentityfield", "person", 0);
         pick(v, QF, NEWQ, "demo_person.name,demo_job.title");
         assertTrue(v.invokeOperation("save"));
         assertEquals("q_app", v.getModel().getDataEntity().getString("bizapp.id"));
@@ -315,7 +315,7 @@ class QueryApiConfigFormPluginTest {
         assertTrue(v.enabled.get("radioksql"));
         assertNull(val(v, "queryschema"));
         v.invokeOperation("rel_newentry");
-        v.getModel().setValue("rightentityobj", "demo_job", 1);
+        v.edit("rightentityobj", "demo_job", 1);
         assertEquals("ALGO", val(v, "queryschema"));
         assertFalse(v.enabled.get("radioksql"));
         v.selectRows(ER, 1);
@@ -336,7 +336,7 @@ class QueryApiConfigFormPluginTest {
         FormView v = rel("demo_job");
         pick(v, QF, NEWQ, "demo_person.name,demo_job.title");
         pick(v, "orderfieldtoolbarap", "btn_order_new", "demo_job.title,demo_person.name");
-        v.getModel().setValue("rightentityobj", null, 0);
+        v.edit("rightentityobj", null, 0);
         assertEquals(asList("name"), col(v, EQ, "fieldnumber"));
         assertEquals(asList("name"), col(v, EO, "orderfieldnumber"));
     }
