@@ -21,11 +21,12 @@ public class HRQueryConfigDomainServiceImpl implements IHRQueryConfigDomainServi
     @Override
     public void saveQuerySchema(DynamicObject config) {
         DynamicObject mainEntityObj = config.getDynamicObject("mainentityobj");
-        // 类型"2"已指向查询实体，只保存配置
-        if (!"2".equals(config.getString("queryconfigtype")) && mainEntityObj != null) {
-            if (StringUtils.isEmpty(config.getString("queryconfignumber"))) {
-                config.set("queryconfignumber", config.getString("number"));
-            }
+        // 类型"2"以主实体（查询实体）为方案，只补编码不注册；其余类型以配置编码注册方案
+        boolean queryEntity = "2".equals(config.getString("queryconfigtype"));
+        if (StringUtils.isEmpty(config.getString("queryconfignumber")) && mainEntityObj != null) {
+            config.set("queryconfignumber", queryEntity ? mainEntityObj.getString("number") : config.getString("number"));
+        }
+        if (!queryEntity && mainEntityObj != null) {
             QueryEntityType queryEntityType = new QueryEntityType();
             queryEntityType.setName(config.getString("queryconfignumber"));
             queryEntityType.setDBRouteKey(EntityMetadataCache.getDataEntityType(mainEntityObj.getString("id")).getDBRouteKey());

@@ -78,6 +78,15 @@ class QueryApiConfigFormPluginTest {
         return p;
     }
 
+    static FormView copy(FormView v) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(F);
+        p.setPkId(v.getModel().getDataEntity().getPkValue());
+        p.setStatus(OperationStatus.EDIT);
+        p.setCustomParam("iscopy", true);
+        return new FormView(p, null);
+    }
+
     @Test
     void q1OpenCopyResetsAndRechecks() {
         FormView v = rel("demo_job");
@@ -85,12 +94,7 @@ class QueryApiConfigFormPluginTest {
         set(v, "ispublishapi", "1");
         set(v, "queryschema", "KSQL");
         assertTrue(v.invokeOperation("save"));
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(F);
-        p.setPkId(v.getModel().getDataEntity().getPkValue());
-        p.setStatus(OperationStatus.EDIT);
-        p.setCustomParam("iscopy", true);
-        FormView c = new FormView(p, null);
+        FormView c = copy(v);
         assertEquals("", val(c, "queryconfignumber"));
         assertEquals("0", val(c, "ispublishapi"));
         assertEquals("ALGO", val(c, "queryschema"));
@@ -293,6 +297,17 @@ class QueryApiConfigFormPluginTest {
         set(v, "number", "q_api11b");
         v.invokeOperation("save");
         assertEquals("0", val(v, "queryconfigtype"));
+    }
+
+    @Test // Q1 + Q11: a query-entity config, copied and saved, keeps that entity as its schema
+    void savedCopyOfQueryEntityConfigKeepsSchemaNumber() {
+        FormView v = open("demo_personjob");
+        set(v, "number", "q_qe");
+        assertTrue(v.invokeOperation("save"));
+        FormView c = copy(v);
+        set(c, "number", "q_qe2");
+        assertTrue(c.invokeOperation("save"));
+        assertEquals("demo_personjob", BusinessDataServiceHelper.loadSingle(c.getModel().getDataEntity().getPkValue(), F).getString("queryconfignumber"));
     }
 
     @Test
