@@ -142,15 +142,8 @@ public class FormView implements IFormView, IClientViewProxy {
 
     private IDataEntityProperty findProperty(String key) {
         IDataEntityProperty prop = type.getProperty(key);
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (prop != null) {
-                return prop;
-            }
-            if (p instanceof EntryProp) {
-                prop = ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key);
-            }
-        }
-        return prop;
+        EntryProp entry = prop == null ? model.entryOf(key) : null;
+        return entry == null ? prop : entry.getDynamicCollectionItemPropertyType().getProperty(key);
     }
 
     public FormShowParameter getFormShowParameter() {
