@@ -139,11 +139,10 @@ public class QueryApiEntityInfoParseBo {
                 QueryFieldModel basedataField = addField(entity, main, prop, path, name, entity.getEntityNumber(), inEntry, refEntity);
                 basedataField.setComplexType(true);
                 MainEntityType refType = EntityMetadataCache.getDataEntityType(refEntity);
-                Set<String> subNames = new LinkedHashSet<>(((BasedataProp) prop).getRefProps());
-                subNames.remove("id");
-                List<String> subNameList = new ArrayList<>(subNames);
-                subNameList.add(0, "id");
-                for (String subName : subNameList) {
+                Set<String> subNames = new LinkedHashSet<>(16);
+                subNames.add("id");
+                subNames.addAll(((BasedataProp) prop).getRefProps());
+                for (String subName : subNames) {
                     IDataEntityProperty subProp = refType.findProperty(subName);
                     if (subProp != null) {
                         addField(entity, main, subProp, path + "." + subName, name + "." + getCaption(subProp),
