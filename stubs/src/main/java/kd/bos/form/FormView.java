@@ -74,7 +74,10 @@ public class FormView implements IFormView, IClientViewProxy {
         this.parent = parent;
         this.type = EntityMetadataCache.getDataEntityType(parameter.getFormId());
         boolean isNew = parameter.getPkId() == null;
-        DynamicObject data = isNew ? new DynamicObject(type) : BusinessDataServiceHelper.loadSingle(parameter.getPkId(), type.getName());
+        DynamicObject data = isNew ? new DynamicObject(type) : copy(BusinessDataServiceHelper.loadSingle(parameter.getPkId(), type.getName()));
+        if (Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+            data.set("id", new DynamicObject(type).getPkValue());
+        }
         model = new AbstractFormDataModel(data, plugins);
         request();
         EventObject e = new EventObject(this);
@@ -83,6 +86,19 @@ public class FormView implements IFormView, IClientViewProxy {
         }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    /** The form's own copy of a stored record, as read from the database; referenced records stay shared. */
+    private static DynamicObject copy(DynamicObject source) {
+        DynamicObject copy = new DynamicObject(source.getDataEntityType());
+        for (IDataEntityProperty p : source.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                source.getDynamicObjectCollection(p.getName()).forEach(row -> copy.getDynamicObjectCollection(p.getName()).add(copy(row)));
+            } else {
+                copy.set(p.getName(), source.get(p.getName()));
+            }
+        }
+        return copy;
     }
 
     /** Starts one request: fresh instances of the form's plugins, given the view, initialized and listening. */

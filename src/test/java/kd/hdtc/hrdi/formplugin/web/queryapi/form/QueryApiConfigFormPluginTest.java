@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.mulentities.QSConditionRow;
@@ -101,6 +102,9 @@ class QueryApiConfigFormPluginTest {
         assertFalse(c.enabled.get("radioksql"));
         assertTrue(cache(c, "allQueryEntityInfoList").contains("demo_job"));
         assertFalse(c.getModel().getDataChanged());
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(v.getModel().getDataEntity().getPkValue(), F);
+        assertEquals("q_open", source.getString("queryconfignumber"));
+        assertEquals("1", source.getString("ispublishapi"));
     }
 
     @Test
@@ -308,6 +312,8 @@ class QueryApiConfigFormPluginTest {
         set(c, "number", "q_qe2");
         assertTrue(c.invokeOperation("save"));
         assertEquals("demo_personjob", BusinessDataServiceHelper.loadSingle(c.getModel().getDataEntity().getPkValue(), F).getString("queryconfignumber"));
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(v.getModel().getDataEntity().getPkValue(), F);
+        assertEquals(asList("q_qe", "demo_personjob"), asList(source.getString("number"), source.getString("queryconfignumber")));
     }
 
     @Test
