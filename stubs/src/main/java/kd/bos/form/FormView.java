@@ -3,6 +3,8 @@ package kd.bos.form;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -15,6 +17,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
@@ -339,12 +342,16 @@ public class FormView implements IFormView, IClientViewProxy {
             int[] rows = getEntryState(parts[1]).getSelectedRows();
             entryStates.remove(parts[1]);
             model.deleteEntryRows(parts[1], rows);
-        } else if ("save".equals(parts[0])) {
+        }
+        // a save with an empty required header field fails and stores nothing
+        boolean success = !"save".equals(parts[0]) || type.getProperties().stream()
+            .noneMatch(p -> p.isMustInput() && ObjectUtils.isEmpty(model.getValue(p.getName())));
+        if (success && "save".equals(parts[0])) {
             SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, key);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, key, new OperationResult(success));
         plugins.forEach(p -> p.afterDoOperation(after));
-        return true;
+        return success;
     }
 
     public void answerConfirm(MessageBoxResult result) {

@@ -1018,7 +1018,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
                 getModel().endInit();
                 getView().updateView("relentryentity");
             }
-        } else if (operateKey.equals("save")) {
+        } else if (operateKey.equals("save") && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             // 保存查询方案
             queryConfigDomainService.saveQuerySchema(this.getModel().getDataEntity());
         } else if (operateKey.equals("rel_deleteentry")) {

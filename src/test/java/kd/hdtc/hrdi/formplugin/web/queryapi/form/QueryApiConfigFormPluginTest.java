@@ -298,6 +298,8 @@ class QueryApiConfigFormPluginTest {
             asList(r.getEntityNumber(), r.getRelEntityNumber(), c.getLeftItem(), c.getRightItem(), t.getJoinRelations().size()));
         assertEquals(asList("name", "demo_job.title"), t.getSelectFields().stream().map(QuerySelectField::getAlias).collect(Collectors.toList()));
         v = open("demo_person");
+        assertFalse(v.invokeOperation("save")); // no number: the save fails, and nothing is stored
+        assertEquals(0L, v.getModel().getDataEntity().getPkValue());
         set(v, "number", "q_api11b");
         v.invokeOperation("save");
         assertEquals("0", val(v, "queryconfigtype"));

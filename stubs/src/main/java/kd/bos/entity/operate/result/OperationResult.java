@@ -1,0 +1,14 @@
+// Stand-in for the host platform: the outcome of a form operation.
+package kd.bos.entity.operate.result;
+
+public class OperationResult {
+    private final boolean success;
+
+    public OperationResult(boolean success) {
+        this.success = success;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+}
