@@ -124,7 +124,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
     private final String REL_ENTITY_IIP = ResManager.loadKDString("第%s行：“关联实体对象”。", "QueryApiConfigFormPlugin_13", "hdtc-hrdi-formplugin", new Object[0]);
     private final String REL_ENTITY_FIELD_IIP = ResManager.loadKDString("第%s行：“关联实体字段”。", "QueryApiConfigFormPlugin_14", "hdtc-hrdi-formplugin", new Object[0]);
     private final String KSQL_CHANGE_IIP = ResManager.loadKDString("修改查询方案为KSQL，将导致已配置的过滤条件全部清空或者部分清空，是否继续？",
-            "QueryApiConfigFormPlugin_15", "hdtc-hrdi-formplugin", new Object[0]);
+            "QueryApiConfigFormPlugin_5", "hdtc-hrdi-formplugin", new Object[0]);
     /**
      * Duplicate-alias message: %1$s is a comma-joined list of field names, and %2$s is the alias
      * they share.
