@@ -14,6 +14,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -120,7 +121,7 @@ public abstract class QueryApiConfigBaseCommonFormPlugin extends HDTCDataBaseEdi
             // The cached value is a JSON object that maps an entity number to an array of tree
             // nodes. Each array is turned back into a JSON string and parsed as a TreeNode list,
             // keeping the order of the entity keys.
-            Map<String, JSONArray> queryFieldJsonMap = JSONObject.parseObject(queryFieldTreeNodeStr, Map.class);
+            Map<String, JSONArray> queryFieldJsonMap = JSONObject.parseObject(queryFieldTreeNodeStr, LinkedHashMap.class);
             queryFieldJsonMap.forEach((entityNumber,json)->queryFieldTreeNodeMap.put(entityNumber,
                     JSONObject.parseArray(JSONObject.toJSONString(json),TreeNode.class)));
         }
