@@ -336,18 +336,20 @@ public class FormView implements IFormView, IClientViewProxy {
         JSONObject operations = type.getMetadata().getJSONObject("operations");
         String operation = operations == null ? key : operations.getString(key);
         String[] parts = String.valueOf(operation).split(":");
+        boolean success = true;
         if ("newentry".equals(parts[0])) {
             model.createNewEntryRow(parts[1]);
         } else if ("deleteentry".equals(parts[0])) {
             int[] rows = getEntryState(parts[1]).getSelectedRows();
             entryStates.remove(parts[1]);
             model.deleteEntryRows(parts[1], rows);
-        }
-        // a save with an empty required header field fails and stores nothing
-        boolean success = !"save".equals(parts[0]) || type.getProperties().stream()
-            .noneMatch(p -> p.isMustInput() && ObjectUtils.isEmpty(model.getValue(p.getName())));
-        if (success && "save".equals(parts[0])) {
-            SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
+        } else if ("save".equals(parts[0])) {
+            // a save with an empty required header field fails and stores nothing
+            success = type.getProperties().stream()
+                .noneMatch(p -> p.isMustInput() && ObjectUtils.isEmpty(model.getValue(p.getName())));
+            if (success) {
+                SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
+            }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, key, new OperationResult(success));
         plugins.forEach(p -> p.afterDoOperation(after));
