@@ -147,7 +147,7 @@ public class IntOperationTypeSelectEditPlugin extends AbstractFormPlugin impleme
                 // when it receives the map.
                 parentFormView.setVisible(OperationTypeCache.isEntityOperation(operateName), this.entityOpParams);
             }
-            this.getView().returnDataToParent((Object)op);
+            this.getView().returnDataToParent(op);
             this.getView().close();
         }
         else {

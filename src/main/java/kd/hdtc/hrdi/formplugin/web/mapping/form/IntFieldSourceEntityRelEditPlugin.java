@@ -42,7 +42,7 @@ public class IntFieldSourceEntityRelEditPlugin extends HDTCDataBaseEdit {
      * Looked up once per plugin instance. It returns, per entity number, the set of field names
      * that must not be offered as integration fields.
      */
-    protected final IBizFieldBlackListDomainService bizFieldBlackListDomainService = (IBizFieldBlackListDomainService)
+    protected final IBizFieldBlackListDomainService bizFieldBlackListDomainService =
         ServiceFactory.getService(IBizFieldBlackListDomainService.class);
 
     @Override
@@ -50,7 +50,7 @@ public class IntFieldSourceEntityRelEditPlugin extends HDTCDataBaseEdit {
         // Combo items are set on the controls rather than stored in the data, so they are rebuilt
         // here from the saved entities each time data is bound.
         super.afterBindData(e);
-        DynamicObject queryEntity = (DynamicObject)this.getModel().getDataEntity(false).getDynamicObject("queryentity");
+        DynamicObject queryEntity = this.getModel().getDataEntity(false).getDynamicObject("queryentity");
         if (queryEntity != null) {
             ComboEdit keyFieldEdit = this.getControl("queryfield");
             // queryfield offers only properties bound to a table column (isNeedNotBindTable
@@ -60,7 +60,7 @@ public class IntFieldSourceEntityRelEditPlugin extends HDTCDataBaseEdit {
             relFieldEdit.setComboItems(getBaseDataFieldVal(queryEntity.getString("number")));
         }
 
-        DynamicObject entityObj = (DynamicObject)this.getModel().getDataEntity(false).getDynamicObject("entityobj");
+        DynamicObject entityObj = this.getModel().getDataEntity(false).getDynamicObject("entityobj");
         if (entityObj != null) {
             ComboEdit intFieldEdit = this.getControl("intfield");
             Map<String, Set<String>> bizFieldBlackListMap =
@@ -109,7 +109,7 @@ public class IntFieldSourceEntityRelEditPlugin extends HDTCDataBaseEdit {
         } else if (StringUtils.equals(propertyName, "intfield")) {
             ChangeData changeData = propertyChangedArgs.getChangeSet()[0];
             String intField = (String)changeData.getNewValue();
-            DynamicObject entityObj = (DynamicObject)getModel().getDataEntity(false).getDynamicObject("entityobj");
+            DynamicObject entityObj = getModel().getDataEntity(false).getDynamicObject("entityobj");
             // Keeps number in step whenever the integration field changes, using the entity
             // already on the form.
             setNumber(intField, entityObj);

@@ -61,14 +61,13 @@ public class MidTableConfigTplEditPlugin extends AbstractBaseDataEditPlugin {
      * handler of this form.
      */
     protected final IMidTableConfigDomainService configService =
-        (IMidTableConfigDomainService) ServiceFactory.getService(IMidTableConfigDomainService.class);
+        ServiceFactory.getService(IMidTableConfigDomainService.class);
     protected final IMidTableConfigTplDomainService configTplDomainService =
-        (IMidTableConfigTplDomainService) ServiceFactory.getService(IMidTableConfigTplDomainService.class);
+        ServiceFactory.getService(IMidTableConfigTplDomainService.class);
     protected final IIntFieldSourceEntityRelEntityService iIntFieldSourceEntityRelEntityService =
-        (IIntFieldSourceEntityRelEntityService) ServiceFactory
-            .getService(IIntFieldSourceEntityRelEntityService.class);
+        ServiceFactory.getService(IIntFieldSourceEntityRelEntityService.class);
     private final IIntSceneRuleDomainService sceneRuleService =
-        (IIntSceneRuleDomainService) ServiceFactory.getService(IIntSceneRuleDomainService.class);
+        ServiceFactory.getService(IIntSceneRuleDomainService.class);
     /**
      * Localized messages; the two with %s placeholders are filled with String.format using
      * Locale.ROOT.
@@ -363,7 +362,7 @@ public class MidTableConfigTplEditPlugin extends AbstractBaseDataEditPlugin {
         Set<String> mustFieldSet) {
         // Child rows are found by scanning every row after this one for a pid equal to this row's
         // id, so the tree rows must be stored in parent-before-child order.
-        long entryId = (long) (model.getEntryRowEntity("treeentryentity", row)).get("id");
+        long entryId = (long) model.getEntryRowEntity("treeentryentity", row).get("id");
         int count = model.getEntryRowCount("treeentryentity");
         for (int i = row + 1; i < count; i++) {
             if (entryId == ((long) model.getEntryRowEntity("treeentryentity", i).get("pid"))
@@ -517,7 +516,7 @@ public class MidTableConfigTplEditPlugin extends AbstractBaseDataEditPlugin {
         Map<String, DynamicObject> numberAndIntFieldRelMap) {
         // Same parent-before-child scan as checkChildren: every later row whose pid matches and
         // whose value differs takes the new value.
-        long entryId = (long) (model.getEntryRowEntity("treeentryentity", row)).get("id");
+        long entryId = (long) model.getEntryRowEntity("treeentryentity", row).get("id");
         int count = model.getEntryRowCount("treeentryentity");
         for (int i = row + 1; i < count; i++) {
             if (entryId == ((long) model.getEntryRowEntity("treeentryentity", i).get("pid")) && propertyValue != (boolean) model

@@ -96,7 +96,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
      * Used only in afterDoOperation, to persist the query schema after a successful "save"
      * operation.
      */
-    private final IHRQueryConfigDomainService queryConfigDomainService = (IHRQueryConfigDomainService) ServiceFactory.getService(IHRQueryConfigDomainService.class);
+    private final IHRQueryConfigDomainService queryConfigDomainService = ServiceFactory.getService(IHRQueryConfigDomainService.class);
 
     /**
      * Column keys for the query-field entry. fillQueryFields passes its row values by position, so
@@ -310,7 +310,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
      * written back.
      */
     private String getDBConfigSharingId(DBConfigUtil dbConfigUtil, String entity) {
-        String dbConfigSharingIdJson = (String) this.getPageCache().get("DBConfigSharingId_cache");
+        String dbConfigSharingIdJson = this.getPageCache().get("DBConfigSharingId_cache");
         Map<String, String> dbConfigSharingIdMap;
         if (!StringUtils.isEmpty(dbConfigSharingIdJson)) {
             dbConfigSharingIdMap = SerializationUtils.fromJsonString(dbConfigSharingIdJson, Map.class);
@@ -332,7 +332,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
      * no main entity is chosen.
      */
     private String getMainEntity() {
-        DynamicObject mainEntityDyn = (DynamicObject) getModel().getDataEntity().getDynamicObject("mainentityobj");
+        DynamicObject mainEntityDyn = getModel().getDataEntity().getDynamicObject("mainentityobj");
         if (mainEntityDyn == null) {
             return "";
         }
@@ -659,7 +659,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
         // 需要删除的行号
         List<Integer> needDelIdxList = Lists.newArrayListWithExpectedSize(16);
         for (int i = 0; i < queryEntryEntity.size(); i++) {
-            String entityNumber = (queryEntryEntity.get(i)).getString("queryentitynumber");
+            String entityNumber = queryEntryEntity.get(i).getString("queryentitynumber");
             if (!entityNumberSet.contains(entityNumber)) {
                 // 记录需要删除的行号
                 needDelIdxList.add(i);
@@ -672,7 +672,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
         Map<String, QueryFieldModel> allQueryFieldInfoMap = getAllQueryFieldInfoMap();
         needDelIdxList = Lists.newArrayListWithExpectedSize(16);
         for (int i = 0; i < orderDynColl.size(); i++) {
-            String orderFullNumber = (orderDynColl.get(i)).getString("orderfullfieldnumber");
+            String orderFullNumber = orderDynColl.get(i).getString("orderfullfieldnumber");
             // fullName精确匹配
             QueryFieldModel queryFieldModel = allQueryFieldInfoMap.get(orderFullNumber);
             if (queryFieldModel == null) {
@@ -762,7 +762,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
         if (StringUtils.equals(fieldKey, "rightentityobj")) {
             Set<String> entryObjIdSet = Sets.newHashSetWithExpectedSize(16);
             // 已选择实体对象过滤, 主实体
-            DynamicObject mainEntityObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("mainentityobj");
+            DynamicObject mainEntityObj = this.getModel().getDataEntity().getDynamicObject("mainentityobj");
             if (mainEntityObj != null) {
                 entryObjIdSet.add(mainEntityObj.getString("id"));
             }
@@ -807,7 +807,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
      * 2. 关联实体分录中, 给左实体字段和右实体字段赋值fieldname
      */
     private void setAppIdAndEntityFieldName() {
-        DynamicObject entityObj = (DynamicObject) getModel().getDataEntity().getDynamicObject("mainentityobj");
+        DynamicObject entityObj = getModel().getDataEntity().getDynamicObject("mainentityobj");
         DynamicObjectCollection dynColl = getModel().getEntryEntity("relentryentity");
         DynamicObject queryApiConfig = getModel().getDataEntity(true);
         if (entityObj != null) {
@@ -858,7 +858,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
      */
     private void relEntryDeleteHandle(BeforeDoOperationEventArgs args) {
         DynamicObjectCollection dynColl = this.getModel().getEntryEntity("relentryentity");
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("relentryentity");
+        EntryGrid entryGrid = this.getView().getControl("relentryentity");
         int[] selectRows = entryGrid.getSelectRows();
         if (dynColl.size() <= 0 || selectRows.length <= 0) {
             return;
@@ -1011,8 +1011,8 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
             // 将主实体对象赋值到表格中, 方便使用
             DynamicObjectCollection dynColl = getModel().getEntryEntity("relentryentity");
             if (dynColl.size() > 0) {
-                DynamicObject mainEntityObj = (DynamicObject) getModel().getDataEntity().getDynamicObject("mainentityobj");
-                (dynColl.get(dynColl.size() - 1)).set("leftentityobj", mainEntityObj);
+                DynamicObject mainEntityObj = getModel().getDataEntity().getDynamicObject("mainentityobj");
+                dynColl.get(dynColl.size() - 1).set("leftentityobj", mainEntityObj);
                 getModel().beginInit();
                 this.getModel().setValue("relentryentity", dynColl);
                 getModel().endInit();
@@ -1134,7 +1134,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
      * 9 rows one more is still allowed. Both checks run, so both messages can appear.
      */
     private void relEntryNewValidate(BeforeDoOperationEventArgs args) {
-        DynamicObject mainEntityObj = (DynamicObject) getModel().getDataEntity().getDynamicObject("mainentityobj");
+        DynamicObject mainEntityObj = getModel().getDataEntity().getDynamicObject("mainentityobj");
         if (mainEntityObj == null) {
             args.setCancel(true);
             this.getView().showErrorNotification(MAIN_ENTITY_IIP);
@@ -1267,7 +1267,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
         Set<String> fullFieldNumberList = new HashSet<>(Arrays.asList(fullFieldNumbers));
         List<Integer> needDelIdxList = Lists.newArrayListWithExpectedSize(16);
         for (int i = 0; i < entryEntity.size(); i++) {
-            if (!fullFieldNumberList.contains((entryEntity.get(i)).getString(fullFieldNumberName))) {
+            if (!fullFieldNumberList.contains(entryEntity.get(i).getString(fullFieldNumberName))) {
                 needDelIdxList.add(i);
             }
         }
@@ -1300,7 +1300,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
 
         if (entityObj != null) {
             List<ComboItem> comboItemList = getEntityFieldComboFieldVal(entityObj.getString("number"));
-            ComboEdit keyFieldEdit = (ComboEdit) this.getControl(fieldName);
+            ComboEdit keyFieldEdit = this.getControl(fieldName);
             keyFieldEdit.setComboItems(comboItemList);
         }
     }
