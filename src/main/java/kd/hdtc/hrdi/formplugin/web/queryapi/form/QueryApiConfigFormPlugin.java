@@ -109,21 +109,21 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
      * Validation messages shown by stepZeroValidate and relEntryNewValidate; each one is appended
      * to a single combined tip rather than shown on its own.
      */
-    private final String MAIN_ENTITY_IIP = ResManager.loadKDString("请填写主实体对象。", "QueryApiConfigFormPlugin_9", "hdtc-hrdi-formplugin", new Object[0]);
-    private final String NUMBER_IIP = ResManager.loadKDString("请填写API编码。", "QueryApiConfigFormPlugin_10", "hdtc-hrdi-formplugin", new Object[0]);
-    private final String NAME_IIP = ResManager.loadKDString("请填写API名称。", "QueryApiConfigFormPlugin_11", "hdtc-hrdi-formplugin", new Object[0]);
+    private final String MAIN_ENTITY_TIP = ResManager.loadKDString("请填写主实体对象。", "QueryApiConfigFormPlugin_9", "hdtc-hrdi-formplugin", new Object[0]);
+    private final String NUMBER_TIP = ResManager.loadKDString("请填写API编码。", "QueryApiConfigFormPlugin_10", "hdtc-hrdi-formplugin", new Object[0]);
+    private final String NAME_TIP = ResManager.loadKDString("请填写API名称。", "QueryApiConfigFormPlugin_11", "hdtc-hrdi-formplugin", new Object[0]);
     /**
-     * Wrapper whose %s receives the concatenated per-row messages built from ENTITY_FIELD_IIP,
-     * REL_ENTITY_IIP and REL_ENTITY_FIELD_IIP.
+     * Wrapper whose %s receives the concatenated per-row messages built from ENTITY_FIELD_TIP,
+     * REL_ENTITY_TIP and REL_ENTITY_FIELD_TIP.
      */
     private final String ENTRY_TIP = ResManager.loadKDString("请填写“多实体关系单据体”的【%s】", "QueryApiConfigFormPlugin_15", "hdtc-hrdi-formplugin", new Object[0]);
     /**
      * Row-level message; %s is the row's seq value, so the numbering the user sees starts at 1.
      */
-    private final String ENTITY_FIELD_IIP = ResManager.loadKDString("第%s行：“实体字段”。", "QueryApiConfigFormPlugin_12", "hdtc-hrdi-formplugin", new Object[0]);
-    private final String REL_ENTITY_IIP = ResManager.loadKDString("第%s行：“关联实体对象”。", "QueryApiConfigFormPlugin_13", "hdtc-hrdi-formplugin", new Object[0]);
-    private final String REL_ENTITY_FIELD_IIP = ResManager.loadKDString("第%s行：“关联实体字段”。", "QueryApiConfigFormPlugin_14", "hdtc-hrdi-formplugin", new Object[0]);
-    private final String KSQL_CHANGE_IIP = ResManager.loadKDString("修改查询方案为KSQL，将导致已配置的过滤条件全部清空或者部分清空，是否继续？",
+    private final String ENTITY_FIELD_TIP = ResManager.loadKDString("第%s行：“实体字段”。", "QueryApiConfigFormPlugin_12", "hdtc-hrdi-formplugin", new Object[0]);
+    private final String REL_ENTITY_TIP = ResManager.loadKDString("第%s行：“关联实体对象”。", "QueryApiConfigFormPlugin_13", "hdtc-hrdi-formplugin", new Object[0]);
+    private final String REL_ENTITY_FIELD_TIP = ResManager.loadKDString("第%s行：“关联实体字段”。", "QueryApiConfigFormPlugin_14", "hdtc-hrdi-formplugin", new Object[0]);
+    private final String KSQL_CHANGE_TIP = ResManager.loadKDString("修改查询方案为KSQL，将导致已配置的过滤条件全部清空或者部分清空，是否继续？",
             "QueryApiConfigFormPlugin_5", "hdtc-hrdi-formplugin", new Object[0]);
     /**
      * Duplicate-alias message: %1$s is a comma-joined list of field names, and %2$s is the alias
@@ -216,7 +216,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
         }
         if (queryConditionHasEntryField()) {
             // 判断是否有明细实体类型字段, 给出提示
-            this.getView().showConfirm(KSQL_CHANGE_IIP, MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("querySchemaChangeConfirmActionId", this));
+            this.getView().showConfirm(KSQL_CHANGE_TIP, MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("querySchemaChangeConfirmActionId", this));
         } else {
             clearEntryField();
         }
@@ -611,13 +611,13 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
         DynamicObject mainEntityObj = queryApiDyn.getDynamicObject("mainentityobj");
         StringBuilder errorInfo = new StringBuilder();
         if (StringUtils.isEmpty(queryApiDyn.getString("number"))) {
-            errorInfo.append(NUMBER_IIP);
+            errorInfo.append(NUMBER_TIP);
         }
         if (StringUtils.isEmpty(queryApiDyn.getString("name"))) {
-            errorInfo.append(NAME_IIP);
+            errorInfo.append(NAME_TIP);
         }
         if (mainEntityObj == null) {
-            errorInfo.append(MAIN_ENTITY_IIP);
+            errorInfo.append(MAIN_ENTITY_TIP);
         }
         DynamicObjectCollection relEntryEntity = getModel().getEntryEntity("relentryentity");
         StringBuilder entryTip = new StringBuilder();
@@ -627,13 +627,13 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
             String rightField = relDyn.getString("rightentityfield");
             int seq = relDyn.getInt("seq");
             if (StringUtils.isEmpty(leftField)) {
-                entryTip.append(String.format(Locale.ROOT, ENTITY_FIELD_IIP, seq));
+                entryTip.append(String.format(Locale.ROOT, ENTITY_FIELD_TIP, seq));
             }
             if (rightObj == null) {
-                entryTip.append(String.format(Locale.ROOT, REL_ENTITY_IIP, seq));
+                entryTip.append(String.format(Locale.ROOT, REL_ENTITY_TIP, seq));
             }
             if (StringUtils.isEmpty(rightField)) {
-                entryTip.append(String.format(Locale.ROOT, REL_ENTITY_FIELD_IIP, seq));
+                entryTip.append(String.format(Locale.ROOT, REL_ENTITY_FIELD_TIP, seq));
             }
         });
         if (StringUtils.isNotEmpty(entryTip.toString())) {
@@ -1137,7 +1137,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
         DynamicObject mainEntityObj = getModel().getDataEntity().getDynamicObject("mainentityobj");
         if (mainEntityObj == null) {
             args.setCancel(true);
-            this.getView().showErrorNotification(MAIN_ENTITY_IIP);
+            this.getView().showErrorNotification(MAIN_ENTITY_TIP);
         }
         DynamicObjectCollection dynColl = getModel().getEntryEntity("relentryentity");
         // 限制分录最大行数为10
