@@ -99,8 +99,8 @@ public class MidTableConfigTplEditPlugin extends AbstractBaseDataEditPlugin {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DataEntityState dataEntityState = dataEntity.getDataEntityState();
         DataEntityPropertyCollection properties = dataEntity.getDataEntityType().getProperties();
-        IDataEntityProperty fieldPorp = properties.get("bizapp");
-        dataEntityState.setBizChanged(fieldPorp.getOrdinal(), false);
+        IDataEntityProperty fieldProp = properties.get("bizapp");
+        dataEntityState.setBizChanged(fieldProp.getOrdinal(), false);
         IDataEntityProperty fieldIdProp = properties.get("bizapp_id");
         dataEntityState.setBizChanged(fieldIdProp.getOrdinal(), false);
     }
@@ -336,8 +336,8 @@ public class MidTableConfigTplEditPlugin extends AbstractBaseDataEditPlugin {
         IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // 1.0 获取选中的行
         int[] rows = proxy.getEntryState("treeentryentity").getSelectedRows();
-        for (int row1 : rows) {
-            int index = row1;
+        for (int selectedRow : rows) {
+            int index = selectedRow;
             // Reaching a selection at row 0 ends the check with false, whatever else is selected.
             if (index < 1) {
                 return Boolean.FALSE;

@@ -144,8 +144,8 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        EntryGrid RelEntryGrid = this.getView().getControl("relentryentity");
-        RelEntryGrid.addCellClickListener(this);
+        EntryGrid relEntryGrid = this.getView().getControl("relentryentity");
+        relEntryGrid.addCellClickListener(this);
         addItemClickListeners("queryfieldtoolbarap");
         addItemClickListeners("orderfieldtoolbarap");
         BasedataEdit rightEntityObjFieldEdit = this.getView().getControl("rightentityobj");
@@ -534,7 +534,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
      */
     private void stepOneValidate(BeforeClickEvent evt) {
         // 校验查询字段
-        queryEntryEnttiyValidate(evt);
+        queryEntryEntityValidate(evt);
 
         // 校验排序字段
         boolean addOrderField = this.getModel().getDataEntity().getBoolean("addorderfield");
@@ -551,7 +551,7 @@ public class QueryApiConfigFormPlugin extends QueryApiConfigBaseCommonFormPlugin
      * and an alias shared by several rows lists their names. Example: two rows named A and B, both
      * with alias "code", give the message "A,B" with "code".
      */
-    private void queryEntryEnttiyValidate(BeforeClickEvent evt) {
+    private void queryEntryEntityValidate(BeforeClickEvent evt) {
         // 查询字段校验是否未配置
         DynamicObjectCollection queryEntryEntity = this.getModel().getEntryEntity("queryentryentity");
         if (CollectionUtils.isEmpty(queryEntryEntity)) {
