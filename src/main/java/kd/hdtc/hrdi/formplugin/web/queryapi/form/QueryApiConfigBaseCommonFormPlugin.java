@@ -60,7 +60,7 @@ public abstract class QueryApiConfigBaseCommonFormPlugin extends HDTCDataBaseEdi
             queryFieldModels.forEach(queryFieldModel -> {
                 // When two models share a full field number, the later one replaces the earlier
                 // one.
-                QueryFieldModel model = allQueryFieldInfoMap.put(queryFieldModel.getFullFieldNumber(),queryFieldModel);
+                allQueryFieldInfoMap.put(queryFieldModel.getFullFieldNumber(),queryFieldModel);
             });
         }
         return allQueryFieldInfoMap;
@@ -91,7 +91,7 @@ public abstract class QueryApiConfigBaseCommonFormPlugin extends HDTCDataBaseEdi
                 // Indexed by query field number, with the last model winning on duplicate keys.
                 // getAllQueryFieldMap and getHeadQueryFieldMap differ only in the cache key they
                 // pass.
-                QueryFieldModel model = allQueryFieldInfoMap.put(queryFieldModel.getQueryFieldNumber(),queryFieldModel);
+                allQueryFieldInfoMap.put(queryFieldModel.getQueryFieldNumber(),queryFieldModel);
             });
         }
         return allQueryFieldInfoMap;
