@@ -65,7 +65,7 @@ public class IntOperationTypeSelectEditPluginTest {
     }
 
     @Test // om_item sits in om_child, whose parent is om_top: both apps' types are listed
-    void o1ListsTypesOfModelTypeAndAppChainBySequence() {
+    void listsTypesOfModelTypeAndAppChainBySequence() {
         FormView v = open("hrdi_intoptypeselect", "om_item", null, null);
         assertEquals(asList("omtop", "close", "new", "save", "submit", "delete", "omown"), col(v, "ftype"));
         assertEquals(asList(1L, 5L, 10L, 20L, 25L, 30L, 35L), col(v, "fid"));
@@ -74,7 +74,7 @@ public class IntOperationTypeSelectEditPluginTest {
     }
 
     @Test
-    void o2OkReturnsFocusedRowToParentAndShowsEntityFields() {
+    void okReturnsFocusedRowToParentAndShowsEntityFields() {
         FormView parent = parent(), v = open("hrdi_intoptypeselect", "om_item", parent, null);
         v.selectRows("entryentity", 2);
         v.click("btnok");
@@ -85,7 +85,7 @@ public class IntOperationTypeSelectEditPluginTest {
         assertTrue(v.closed);
     }
 
-    @Test // issue 5 "done when": a new user double-clicks a non-entity operation
+    @Test // a new user double-clicks a non-entity operation
     void doubleClickReturnsChosenTypeAndHidesEntityFields() {
         FormView parent = parent(), v = open("hrdi_intoptypeselect", "om_item", parent, null);
         v.rowDoubleClick("entryentity", 1);

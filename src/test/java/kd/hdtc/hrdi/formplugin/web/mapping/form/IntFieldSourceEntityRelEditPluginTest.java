@@ -33,8 +33,8 @@ public class IntFieldSourceEntityRelEditPluginTest {
         return ((ComboEdit) v.getControl(key)).getComboItems().stream().map(ComboItem::getValue).collect(toList());
     }
 
-    @Test // issue 5 "done when": on change and again on reopening the saved record
-    void m1CombosFollowBothEntitiesAndNumberFollowsIntField() {
+    @Test // on change and again on reopening the saved record
+    void combosFollowBothEntitiesAndNumberFollowsIntField() {
         FormView v = open(FORM);
         IDataModel m = v.getModel();
         v.edit("entityobj", "om_item");

@@ -48,7 +48,7 @@ class MidTableConfigTplEditPluginTest {
     }
 
     @Test
-    void t1ChoosingEntityBuildsTreeAndNamesMidTable() {
+    void choosingEntityBuildsTreeAndNamesMidTable() {
         IDataModel m = v.getModel();
         assertEquals("demo_person,billhead,id,number,name,gender,org,note,entryentity,title,startdate",
             m.getEntryEntity(E).stream().map(r -> r.getString("entitynumber")).collect(joining(",")));
@@ -60,7 +60,7 @@ class MidTableConfigTplEditPluginTest {
     }
 
     @Test
-    void t2TickCascadesDownAndSceneFieldCannotBeCleared() {
+    void tickCascadesDownAndSceneFieldCannotBeCleared() {
         set(I, true, 8);
         assertTrue(b(I, 9) && b(I, 10));
         set(I, false, 3); // found as demo_person.number past the billhead row; the "*" is dropped
@@ -68,7 +68,7 @@ class MidTableConfigTplEditPluginTest {
         assertTrue(b(I, 3));
     }
 
-    @Test // T2 after an entity switch: the new entity's scene rules hold (the tree rows are read anew on each request)
+    @Test // after an entity switch: the new entity's scene rules hold (the tree rows are read anew on each request)
     void sceneFieldOfSwitchedEntityCannotBeCleared() {
         save("hrdi_intscenerule", "entityobj", entityObject("demo_job", "Job", "t_app"), "field", "demo_job.title");
         set(I, true, 4);
@@ -81,7 +81,7 @@ class MidTableConfigTplEditPluginTest {
     }
 
     @Test
-    void t3QueryDefaultFillsSavedMappingButNotOnBoundFields() {
+    void queryDefaultFillsSavedMappingButNotOnBoundFields() {
         save("hrdi_intfieldsourceentityrel", "number", "demo_person_note", "entityobj", eo);
         save("hrdi_intfieldsourceentityrel", "number", "demo_person_title", "entityobj", eo);
         set(Q, true, 7);
@@ -92,13 +92,13 @@ class MidTableConfigTplEditPluginTest {
     }
 
     @Test
-    void t4MovingIdRowDownIsRefused() {
+    void movingIdRowDownIsRefused() {
         move("entrydown", 2);
         assertEquals(asList("移动属性无法更改内码属性的位置。"), v.tips);
     }
 
     @Test
-    void t5SourceF7LimitedToRowMapping() {
+    void sourceF7LimitedToRowMapping() {
         v.selectRows(E, 7);
         assertEquals("[number = 'demo_person_note']", v.f7("sourceentityref").toString());
         v.selectRows(E, 0);
@@ -106,7 +106,7 @@ class MidTableConfigTplEditPluginTest {
     }
 
     @Test
-    void t6OpenCorrectsValidateExistAndCloseClearsBizappFlags() {
+    void openCorrectsValidateExistAndCloseClearsBizappFlags() {
         set(I, true, 6);
         v.getModel().getEntryRowEntity(E, 4).set("isvalidateexist", true);
         v.invokeOperation("save");

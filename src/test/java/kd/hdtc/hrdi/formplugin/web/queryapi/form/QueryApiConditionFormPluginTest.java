@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 class QueryApiConditionFormPluginTest {
     static final String F = "hrdi_queryapiconfig", CC = "customcontrolap";
 
-    @Test // C1
+    @Test
     void controlGetsDataOnOpenNextParamEditAndRowDelete() {
         String stored = "[{index:0,param:'name',operators:'=',valueType:'0',value:'x'},{index:1,param:'gone',operators:'=',valueType:'0'}]";
         DynamicObject cfg = save(F, "number", "c_api1", "name", "C1", "mainentityobj", entityObject("demo_person", "Person", null), "conditionvalue", stored);
@@ -50,14 +50,14 @@ class QueryApiConditionFormPluginTest {
         assertEquals(emptyList(), nums(data(v, 4), "params"));
     }
 
-    @Test // C2
+    @Test
     void setValueStoresConditionJson() {
         FormView v = open(F);
         v.customEvent("setValue", "[{\"index\":0}]");
         assertEquals("[{\"index\":0}]", cv(v));
     }
 
-    @Test // C3
+    @Test
     void dateFormatSetsMaskAndPreviewFollowsRuleDate() {
         FormView v = open(F);
         v.customEvent("setDateFormat", "{dateFormat:'yyyy/MM'}");
@@ -69,7 +69,7 @@ class QueryApiConditionFormPluginTest {
         assertEquals("{date=}", last(v).toString());
     }
 
-    @Test // C4
+    @Test
     void f7OpensListWithFiltersAndPreselectionAndReturnSendsIds() {
         FormView v = open(F);
         v.customEvent("setValue", "[{index:2,param:'org.id',operators:'IN',valueType:'0'}]");
@@ -155,7 +155,7 @@ class QueryApiConditionFormPluginTest {
         }
     }
 
-    @Test // Done when: a new user's path through the condition step
+    @Test // a new user's path through the condition step
     void newUserConditionStep() {
         Object a = save("demo_org", "number", "c_n1", "enable", "1", "status", "C").getPkValue();
         Object b = save("demo_org", "number", "c_n2", "enable", "1", "status", "C").getPkValue();

@@ -89,7 +89,7 @@ class QueryApiConfigFormPluginTest {
     }
 
     @Test
-    void q1OpenCopyResetsAndRechecks() {
+    void openCopyResetsAndRechecks() {
         FormView v = rel("demo_job");
         set(v, "number", "q_open");
         set(v, "ispublishapi", "1");
@@ -108,7 +108,7 @@ class QueryApiConfigFormPluginTest {
     }
 
     @Test
-    void q2FirstMainEntity() {
+    void firstMainEntity() {
         FormView v = open("demo_person");
         assertEquals("1", val(v, "queryconfigtype"));
         assertEquals("", val(v, "queryconfignumber"));
@@ -127,7 +127,7 @@ class QueryApiConfigFormPluginTest {
     }
 
     @Test
-    void q3ReplaceMainEntityAsks() {
+    void replaceMainEntityAsks() {
         FormView v = open("demo_personjob");
         set(v, "conditionvalue", "[{\"index\":0,\"param\":\"name\"}]");
         set(v, "mainentityobj", "demo_person");
@@ -144,7 +144,7 @@ class QueryApiConfigFormPluginTest {
     }
 
     @Test
-    void q4RelationRows() {
+    void relationRows() {
         FormView v = rel(null);
         assertEquals(asList("demo_person"), col(v, ER, "leftentityobj.id"));
         QFilter f = v.f7("rightentityobj").get(0);
@@ -168,7 +168,7 @@ class QueryApiConfigFormPluginTest {
     }
 
     @Test
-    void q5KsqlDropsEntryFields() {
+    void ksqlDropsEntryFields() {
         FormView v = open("demo_person");
         pick(v, QF, NEWQ, "demo_person.name,demo_person.entryentity.title");
         set(v, "conditionvalue", "[{\"index\":0,\"param\":\"entryentity.title\"},{\"index\":1,\"param\":\"name\"}]");
@@ -193,7 +193,7 @@ class QueryApiConfigFormPluginTest {
     }
 
     @Test
-    void q6GetMakesRequestRowsSingle() {
+    void getMethodMakesRequestRowsSingle() {
         FormView v = open(null);
         for (int i = 0; i < 2; i++) {
             v.getModel().createNewEntryRow("requestentryentity");
@@ -206,7 +206,7 @@ class QueryApiConfigFormPluginTest {
     }
 
     @Test
-    void q7StepZeroChecks() {
+    void stepZeroChecks() {
         FormView v = rel(null);
         assertEquals("0", cache(v, "wizardTabIndex"));
         v.click("btnnext");
@@ -226,7 +226,7 @@ class QueryApiConfigFormPluginTest {
     }
 
     @Test
-    void q8StepOneChecks() {
+    void stepOneChecks() {
         FormView v = open("demo_person");
         set(v, "number", "q_s1");
         set(v, "name", "N");
@@ -254,7 +254,7 @@ class QueryApiConfigFormPluginTest {
     }
 
     @Test
-    void q9QueryFieldPicker() {
+    void queryFieldPicker() {
         FormView v = rel("demo_job");
         FormShowParameter p = pick(v, QF, NEWQ, "demo_person.name,demo_person.org,demo_person.org.number,demo_job.title");
         assertEquals("true", p.getCustomParam("ismulti"));
@@ -269,7 +269,7 @@ class QueryApiConfigFormPluginTest {
     }
 
     @Test
-    void q10SortFieldPicker() {
+    void sortFieldPicker() {
         FormView v = open("demo_person");
         FormShowParameter p = pick(v, "orderfieldtoolbarap", "btn_order_new", "demo_person.name,demo_person.org");
         assertEquals("排序字段选择", p.getCaption());
@@ -279,7 +279,7 @@ class QueryApiConfigFormPluginTest {
     }
 
     @Test
-    void q11SavePersistsQuerySchema() {
+    void savePersistsQuerySchema() {
         FormView v = rel("demo_job");
         set(v, "number", "q_api11");
         v.edit("leftentityfield", "id", 0);
@@ -305,7 +305,7 @@ class QueryApiConfigFormPluginTest {
         assertEquals("0", val(v, "queryconfigtype"));
     }
 
-    @Test // Q1 + Q11: a query-entity config, copied and saved, keeps that entity as its schema
+    @Test // a query-entity config, copied and saved, keeps that entity as its schema
     void savedCopyOfQueryEntityConfigKeepsSchemaNumber() {
         FormView v = open("demo_personjob");
         set(v, "number", "q_qe");
