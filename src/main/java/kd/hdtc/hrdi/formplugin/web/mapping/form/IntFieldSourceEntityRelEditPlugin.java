@@ -82,10 +82,10 @@ public class IntFieldSourceEntityRelEditPlugin extends HDTCDataBaseEdit {
             ChangeData changeData = propertyChangedArgs.getChangeSet()[0];
             DynamicObject entityObj = (DynamicObject)changeData.getNewValue();
             if (entityObj != null) {
-                ComboEdit keyFieldEdit = this.getControl("intfield");
+                ComboEdit intFieldEdit = this.getControl("intfield");
                 Map<String, Set<String>> bizFieldBlackListMap =
                     bizFieldBlackListDomainService.getBizFieldBlackLit(Collections.singletonList(entityObj.getString("number")));
-                keyFieldEdit.setComboItems(
+                intFieldEdit.setComboItems(
                     initComboFieldVal(entityObj.getString("number"), true, bizFieldBlackListMap.get(entityObj.getString("number"))));
                 // Clears the previous selection, since it may not exist on the newly chosen
                 // entity.
