@@ -109,10 +109,10 @@ public class EntityMetadataCache {
             } else if ("combo".equals(kind)) {
                 ComboProp combo = new ComboProp(name);
                 if (meta.containsKey("items")) {
-                    for (Object i : meta.getJSONArray("items")) {
+                    for (Object itemJson : meta.getJSONArray("items")) {
                         ComboItem item = new ComboItem();
-                        item.setValue(((JSONObject) i).getString("value"));
-                        item.setCaption(new LocaleString(((JSONObject) i).getString("caption")));
+                        item.setValue(((JSONObject) itemJson).getString("value"));
+                        item.setCaption(new LocaleString(((JSONObject) itemJson).getString("caption")));
                         combo.getComboItems().add(item);
                     }
                 }
